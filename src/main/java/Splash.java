@@ -20,7 +20,7 @@ import javax.swing.JPanel;
 
 public class Splash extends JFrame {
 
-	private static String downloadUrl = "https://downloads.example/download/client.jar";
+	private static String downloadUrl = System.getProperty("downloadUrl", "https://downloads.example/download/client.jar");
 
 	private static String fileName = "client.jar";
 
@@ -136,6 +136,10 @@ public class Splash extends JFrame {
         t.start();
 	}
 	
+	public static void main(String[] args) {
+		new Splash().setVisible(true);
+	}
+
 	public static void startApplication() {
 		try {
 			Runtime r = Runtime.getRuntime();
