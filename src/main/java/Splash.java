@@ -12,6 +12,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFrame;
@@ -101,7 +103,7 @@ public class Splash extends JFrame {
                 InputStream input = null;
                 OutputStream output = null;
                 try {
-                    output = new BufferedOutputStream(new FileOutputStream(saveDirectory + fileName));
+                    output = new BufferedOutputStream(new FileOutputStream(saveDirectory + fileName + ".part"));
                     HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
 					httpConnection.addRequestProperty("User-Agent", "Mozilla/4.76");
 					input = httpConnection.getInputStream();
@@ -117,6 +119,9 @@ public class Splash extends JFrame {
                         progressV = (int)(100 * state);
                         progressText = (progressV < 99 ? progressV + "%" : "100%");
                     }
+                    if (length > 0 && downloaded < length) throw new IOException("Download incomplete");
+                    output.close();
+                    Files.move(new File(saveDirectory + fileName + ".part").toPath(), temp.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {

@@ -32,6 +32,7 @@ public class SplashTest {
 
 	static byte[] client;
 	byte[] served;
+	int missing;
 	long lastModified;
 	HttpServer server;
 	File cache;
@@ -64,7 +65,7 @@ public class SplashTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/client.jar", exchange -> {
 			exchange.getResponseHeaders().add("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochMilli(lastModified).atOffset(ZoneOffset.UTC)));
-			exchange.sendResponseHeaders(200, served.length);
+			exchange.sendResponseHeaders(200, served.length + missing);
 			exchange.getResponseBody().write(served);
 			exchange.close();
 		});
@@ -125,6 +126,13 @@ public class SplashTest {
 		// older than the server's Last-Modified
 		Files.write(cache.toPath(), new byte[client.length]);
 		cache.setLastModified(lastModified - 60000);
+		launch(tmp.getRoot(), null);
+		assertStarted();
+
+		// a download cut short: the cached client stays as it was and is started
+		cache.setLastModified(lastModified - 60000);
+		served = new byte[client.length];
+		missing = 1;
 		launch(tmp.getRoot(), null);
 		assertStarted();
 	}
