@@ -57,7 +57,7 @@ public class Splash extends JFrame {
 	}
 	public Splash() {
 		super("Splash");
-		File temp = new File(saveDirectory + fileName);
+		File cacheFile = new File(saveDirectory + fileName);
 		try {
 			url = new URL(downloadUrl);
 			image = ImageIO
@@ -73,7 +73,7 @@ public class Splash extends JFrame {
 		this.setLocationRelativeTo(null);
 		this.setBackground(new Color(0,0,0,0));     
 		try {    
-			if (!temp.exists()) {
+			if (!cacheFile.exists()) {
 	            File dir = new File(saveDirectory); 
 	            if (!dir.exists()) {
 	                if (!dir.mkdir()) {
@@ -81,15 +81,15 @@ public class Splash extends JFrame {
 	                }
 	            }
 	        }
-			if (temp.exists()) {
+			if (cacheFile.exists()) {
 				// Skip the download when the cached jar is up to date
 				HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
 				httpConnection.addRequestProperty("User-Agent", "Mozilla/4.76");
 				httpConnection.connect();
 				long lastMod = httpConnection.getLastModified();
-				int localLength = (int) temp.length();
+				int localLength = (int) cacheFile.length();
 				int onlineLength = httpConnection.getContentLength();
-				if (lastMod <= temp.lastModified() && localLength != 0 && (onlineLength <= 0 || localLength == onlineLength)) {
+				if (lastMod <= cacheFile.lastModified() && localLength != 0 && (onlineLength <= 0 || localLength == onlineLength)) {
 					startApplication();
 					return;
 				}
@@ -121,7 +121,7 @@ public class Splash extends JFrame {
                     }
                     if (length > 0 && downloaded < length) throw new IOException("Download incomplete");
                     output.close();
-                    Files.move(new File(saveDirectory + fileName + ".part").toPath(), temp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    Files.move(new File(saveDirectory + fileName + ".part").toPath(), cacheFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
