@@ -33,7 +33,6 @@ public class Splash extends JFrame {
 	int progressV;
 	
 	public static URL url;
-	Thread t = null;
 	public class ImagePanel extends JPanel {
 	    public ImagePanel() {
 	        setOpaque(false);
@@ -149,7 +148,7 @@ public class Splash extends JFrame {
 		try {
 			Runtime r = Runtime.getRuntime();
 			String[] cmdarray = new String[] { "java", "-jar", saveDirectory + fileName };
-			Process p = r.exec(cmdarray);
+			r.exec(cmdarray);
 			Thread.sleep(1000);
 			System.exit(0);
 		} catch (Throwable t) {
